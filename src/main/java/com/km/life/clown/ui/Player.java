@@ -436,7 +436,7 @@ public class Player extends Activity implements SensorEventListener {
 		protected void onPostExecute(String result) {
 			// Microphone capture starts only after every bitmap is loaded.
 			Recorder recordTask = new Recorder();
-			recordTask.execute();
+			recordTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
