@@ -471,7 +471,7 @@ public class Player extends Activity implements SensorEventListener {
 						i++;
 					}
 
-					audioTrack.write(audiodata, 0, audiodata.length);
+					audioTrack.write(audiodata, 0, i);
 					currentTime = System.currentTimeMillis();
 				}
 				try {
@@ -488,6 +488,7 @@ public class Player extends Activity implements SensorEventListener {
 				}
 				talkingActive = false;
 				reset = true;
+				talkingDone = true;
 			} catch (Throwable t) {
 				Log.e(TAG, "Playback Failed");
 				return null;
