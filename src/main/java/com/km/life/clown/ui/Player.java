@@ -620,8 +620,8 @@ public class Player extends Activity implements SensorEventListener {
 				if (danceTimes >= 9) {
 					danceActive = false;
 					danceTimes = 0;
-					// Keeps the recorder paused until lastDancePlay or the flag changes. This code
-					// never clears the flag.
+					// Keeps the recorder paused while the music stops, then for 1 s from
+					// lastDancePlay.
 					danceMusicEnding = true;
 					try {
 						dance.pause();
@@ -631,6 +631,8 @@ public class Player extends Activity implements SensorEventListener {
 						dance.stop();
 					} catch (Throwable t) {
 					}
+					lastDancePlay = System.currentTimeMillis();
+					danceMusicEnding = false;
 					reset = true;
 				}
 				handler.sendMessage(handler.obtainMessage());
