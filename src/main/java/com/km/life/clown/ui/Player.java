@@ -531,6 +531,11 @@ public class Player extends Activity implements SensorEventListener {
 							bufferSize);
 					int amplVal = Player.this.isTalking(buffer,
 							bufferReadResult);
+					// An all-zero buffer has no level (Integer.MIN_VALUE); it counts as the floor, so
+					// it is quiet and never lowers the floor.
+					if (amplVal == Integer.MIN_VALUE) {
+						amplVal = minimumSound;
+					}
 					// minimumSound starts at 0 and only ever moves down, so it holds the quietest
 					// level seen so far. diff is how many dB the current buffer sits above that
 					// floor, and 10 dB is the speech threshold.

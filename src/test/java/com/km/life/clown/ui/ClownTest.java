@@ -59,8 +59,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The clown's jobs, run as the app joins them. Robolectric plays the phone: its microphone hears
- * quiet, or loud for as many buffers as a test asks, in real time; its speaker keeps what it is
- * given and takes as long as that sounds.
+ * quiet, or silence or loud for as many buffers as a test asks, in real time; its speaker keeps
+ * what it is given and takes as long as that sounds.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ClownTest.Speaker.class)
@@ -72,6 +72,8 @@ public class ClownTest {
 	static final AtomicInteger micReads = new AtomicInteger();
 
 	static final AtomicInteger loudBuffers = new AtomicInteger();
+
+	static final AtomicInteger silentBuffers = new AtomicInteger();
 
 	static final List<Short> played = new CopyOnWriteArrayList<>();
 
@@ -104,12 +106,14 @@ public class ClownTest {
 	public void phone() {
 		micReads.set(0);
 		loudBuffers.set(0);
+		silentBuffers.set(0);
 		played.clear();
 		ShadowAudioRecord.setSourceProvider(audioRecord -> new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				boolean loud = loudBuffers.getAndUpdate(n -> Math.max(n - 1, 0)) > 0;
-				Arrays.fill(data, offset, offset + size, loud ? LOUD : QUIET);
+				boolean silent = silentBuffers.getAndUpdate(n -> Math.max(n - 1, 0)) > 0;
+				boolean loud = !silent && loudBuffers.getAndUpdate(n -> Math.max(n - 1, 0)) > 0;
+				Arrays.fill(data, offset, offset + size, silent ? 0 : loud ? LOUD : QUIET);
 				micReads.incrementAndGet();
 				sleep(size * 1000L / 11025);
 				return size;
@@ -169,6 +173,7 @@ public class ClownTest {
 
 	@Test
 	public void talkBack() throws Exception {
+		silentBuffers.set(1); // a microphone may start with a buffer of zeros
 		openPlayer(new Intent());
 		hearSpeech();
 		assertEquals(22050, playedRate);
