@@ -491,6 +491,8 @@ public class Player extends Activity implements SensorEventListener {
 				talkingDone = true;
 			} catch (Throwable t) {
 				Log.e(TAG, "Playback Failed");
+				talkingActive = false;
+				talkingDone = true;
 				return null;
 			}
 			try {

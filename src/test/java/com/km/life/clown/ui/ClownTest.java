@@ -187,6 +187,16 @@ public class ClownTest {
 		assertTrue(heard.stream().allMatch(sample -> sample == LOUD));
 		assertEquals(heard.size(), played.size());
 		assertTrue("played what was heard", heard.equals(played));
+
+		ShadowAudioTrack.enableIllegalStateOnPlay(true);
+		played.clear();
+		loudBuffers.set(3);
+		waitFor("the listening clown", () -> shown() == player.listeningBMP);
+		waitFor("the idle clown when the speaker fails", () -> !player.recording
+				&& !Player.talkingActive && shown() == player.normal);
+		int reads = micReads.get();
+		waitFor("the microphone when the speaker fails", () -> micReads.get() > reads);
+		assertTrue(played.isEmpty());
 	}
 
 	@Test
