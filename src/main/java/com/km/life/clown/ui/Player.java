@@ -224,7 +224,7 @@ public class Player extends Activity implements SensorEventListener {
 				// Touch is accepted only when the clown is idle and all images are loaded.
 				if (event.getAction() == MotionEvent.ACTION_DOWN
 						&& !talkingActive && !danceActive && !recording
-						&& !loading) {
+						&& !hurtActive && !loading) {
 					boredActive = false;
 					hurtActive = true;
 					currentBottom = 0;
