@@ -167,7 +167,7 @@ public class Player extends Activity implements SensorEventListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.player);
-		bottomImgView = (ImageView) findViewById(R.id.bottomRightView);
+		bottomImgView = findViewById(R.id.bottomRightView);
 		try {
 			// Each recording overwrites this single cache file, which playback then reads back.
 			recordingFile = File.createTempFile("recording", ".pcm",
@@ -230,10 +230,9 @@ public class Player extends Activity implements SensorEventListener {
 					currentBottom = 0;
 					Log.i(TAG, "Height =" + bottomImgView.getHeight() + " Y="
 							+ event.getY());
-					Timer timing = new Timer();
 					// A new Timer is created for each touch. HurtThread cancels its own task when
 					// the animation ends.
-					timing.schedule(new HurtThread(), new Date(), 350);
+					new Timer().schedule(new HurtThread(), new Date(), 350);
 					try {
 						ouch.play();
 					} catch (Exception e) {
@@ -274,8 +273,7 @@ public class Player extends Activity implements SensorEventListener {
 		// Back returns to the apps screen and closes this activity instead of using the default
 		// back behavior.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Intent intent = new Intent(this, AppsScreen.class);
-			startActivity(intent);
+			startActivity(new Intent(this, AppsScreen.class));
 			finish();
 			returnValue = true;
 		} else {
@@ -286,13 +284,11 @@ public class Player extends Activity implements SensorEventListener {
 
 	public void moreApps(View view) {
 		Log.v(TAG, "Select More Apps");
-		Intent intent = new Intent(this, MoreApps.class);
-		startActivity(intent);
+		startActivity(new Intent(this, MoreApps.class));
 	}
 
 	protected AudioClip getAudioClip(int resource_id) {
-		AudioClip audio_clip = new AudioClip(this, resource_id);
-		return audio_clip;
+		return new AudioClip(this, resource_id);
 	}
 
 	boolean firstTime = false;
@@ -318,8 +314,7 @@ public class Player extends Activity implements SensorEventListener {
 			mWakeLock.acquire();
 		}
 		currentBottom = 0;
-		ImageLoaderTask task = new ImageLoaderTask();
-		task.execute();
+		new ImageLoaderTask().execute();
 	}
 
 	public void onStop() {
@@ -435,8 +430,7 @@ public class Player extends Activity implements SensorEventListener {
 		@Override
 		protected void onPostExecute(String result) {
 			// Microphone capture starts only after every bitmap is loaded.
-			Recorder recordTask = new Recorder();
-			recordTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new Recorder().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
@@ -531,8 +525,7 @@ public class Player extends Activity implements SensorEventListener {
 					}
 					int bufferReadResult = audioRecord.read(buffer, 0,
 							bufferSize);
-					int amplVal = Player.this.isTalking(buffer,
-							bufferReadResult);
+					int amplVal = isTalking(buffer, bufferReadResult);
 					// An all-zero buffer has no level (Integer.MIN_VALUE); it counts as the floor, so
 					// it is quiet and never lowers the floor.
 					if (amplVal == Integer.MIN_VALUE) {
@@ -595,8 +588,7 @@ public class Player extends Activity implements SensorEventListener {
 						} catch (Exception e) {
 						}
 						talkingActive = true;
-						RecordPlayer playTask = new RecordPlayer();
-						playTask.execute();
+						new RecordPlayer().execute();
 					} else if (recording && diff < 10) {
 						firstMiss = true;
 					}
@@ -757,7 +749,6 @@ public class Player extends Activity implements SensorEventListener {
 		// average absolute sample of 3277 gives 20*log10(3277/32767), about -20. All-silent input
 		// gives log10(0), negative infinity, which the int cast turns into Integer.MIN_VALUE. With
 		// buflen 0 the result is NaN, which casts to 0.
-		int amplVal = (int) (20 * Math.log10(sum / (double) buflen / 32767.0));
-		return amplVal;
+		return (int) (20 * Math.log10(sum / buflen / 32767.0));
 	}
 }
