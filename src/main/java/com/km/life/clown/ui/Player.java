@@ -66,7 +66,7 @@ public class Player extends Activity implements SensorEventListener {
 
 	private float current_z;
 
-	private float currenForce;
+	private float currentForce;
 
 	private static final int FORCE_THRESHOLD = 900;
 
@@ -330,7 +330,7 @@ public class Player extends Activity implements SensorEventListener {
 		} catch (Throwable t) {
 		}
 		try {
-			soundPoler.cancel();
+			soundPoller.cancel();
 		} catch (Throwable t) {
 		}
 		try {
@@ -712,10 +712,10 @@ public class Player extends Activity implements SensorEventListener {
 				// The change in the summed axes is divided by the elapsed ms and scaled by 10000.
 				// Example: a change of 10 over 100 ms gives 1000, which is above 900 and starts
 				// the dance.
-				currenForce = Math.abs(current_x + current_y + current_z
+				currentForce = Math.abs(current_x + current_y + current_z
 						- last_x - last_y - last_z)
 						/ diffTime * 10000;
-				if (currenForce > FORCE_THRESHOLD) {
+				if (currentForce > FORCE_THRESHOLD) {
 					boredActive = false;
 					currentBottom = 0;
 					danceActive = true;
@@ -733,7 +733,7 @@ public class Player extends Activity implements SensorEventListener {
 	}
 
 	Timer talkingTiming;
-	Timer soundPoler;
+	Timer soundPoller;
 
 	int isTalking(short[] buffer, int buflen) {
 		double sum = 0;
