@@ -525,7 +525,7 @@ public class Player extends Activity implements SensorEventListener {
 					}
 					int bufferReadResult = audioRecord.read(buffer, 0,
 							bufferSize);
-					int amplVal = isTalking(buffer, bufferReadResult);
+					int amplVal = soundLevel(buffer, bufferReadResult);
 					// An all-zero buffer has no level (Integer.MIN_VALUE); it counts as the floor, so
 					// it is quiet and never lowers the floor.
 					if (amplVal == Integer.MIN_VALUE) {
@@ -735,7 +735,7 @@ public class Player extends Activity implements SensorEventListener {
 	Timer talkingTiming;
 	Timer soundPoller;
 
-	int isTalking(short[] buffer, int buflen) {
+	int soundLevel(short[] buffer, int buflen) {
 		double sum = 0;
 		double peak = 0;
 		for (int i = 0; i < buflen; i++) {

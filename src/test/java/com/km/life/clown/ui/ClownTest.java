@@ -220,9 +220,9 @@ public class ClownTest {
 			speech[i] = (short) (i % 2 == 0 ? 3277 : -3277);
 		}
 		// 20 * log10(3277 / 32767) is -19.9992, which the int cast cuts to -19.
-		assertEquals(-19, level.isTalking(speech, speech.length));
-		assertEquals(Integer.MIN_VALUE, level.isTalking(new short[100], 100));
-		assertEquals(0, level.isTalking(speech, 0));
+		assertEquals(-19, level.soundLevel(speech, speech.length));
+		assertEquals(Integer.MIN_VALUE, level.soundLevel(new short[100], 100));
+		assertEquals(0, level.soundLevel(speech, 0));
 	}
 
 	@Test
