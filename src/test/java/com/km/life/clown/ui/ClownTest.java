@@ -217,7 +217,7 @@ public class ClownTest {
 		Player level = new Player();
 		short[] speech = new short[100];
 		for (int i = 0; i < speech.length; i++) {
-			speech[i] = (short) (i % 2 == 0 ? 3277 : -3277);
+			speech[i] = (short) (i % 2 == 0 ? LOUD : -LOUD);
 		}
 		// 20 * log10(3277 / 32767) is -19.9992, which the int cast cuts to -19.
 		assertEquals(-19, level.soundLevel(speech, speech.length));
