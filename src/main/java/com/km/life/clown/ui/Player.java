@@ -737,12 +737,8 @@ public class Player extends Activity implements SensorEventListener {
 
 	int soundLevel(short[] buffer, int buflen) {
 		double sum = 0;
-		double peak = 0;
 		for (int i = 0; i < buflen; i++) {
 			double samp = Math.abs(buffer[i]);
-			if (samp > peak) {
-				peak = samp;
-			}
 			sum += samp;
 		}
 		// Average level in dB relative to full scale, so the result is 0 or negative. Example: an
